@@ -1,0 +1,5 @@
+package hob.ppp_tunnel_applet;
+
+public enum StartedInEnum {
+	Applet, JWS
+}

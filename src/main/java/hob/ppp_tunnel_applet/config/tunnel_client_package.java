@@ -1,0 +1,70 @@
+package hob.ppp_tunnel_applet.config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+class tunnel_client_package {
+	ByteArrayOutputStream lsc_data 	= new ByteArrayOutputStream();
+	
+	byte[] m_get_package(){
+		return lsc_data.toByteArray();
+	}
+	
+	boolean m_add(byte[] data, char lsc_useless){
+		if(data == null)return false;
+		if(lsc_useless == 0 || lsc_useless == ' ')return false;
+		
+		//starting the ssl public certificate... can be empty  
+		if(lsc_useless != 'B'){	
+			if(package_helper.m_contains_data(data) == false) return false;
+		}
+		
+		try {
+			lsc_data.write(this.m_format_segment(data, lsc_useless));
+		} catch (IOException e) {
+			System.err.println("Couldn't add segment to package:");
+			e.printStackTrace();
+		}
+		return true;
+	}
+
+	private byte[] m_format_segment(byte[] data, char lsc_useless){
+		int lloc_size 			= data.length + 1;
+		byte[] lac_size 		= this.m_calculate_nhasn(lloc_size);
+		ByteArrayOutputStream lac_stream	= new ByteArrayOutputStream();
+
+		try {
+			lac_stream.write(lac_size);
+			lac_stream.write(lsc_useless); // Write the tag
+			lac_stream.write(data);
+		} catch (IOException e) {
+			System.err.println("Error while formating data for the package:");
+			e.printStackTrace();
+		}
+		
+		return lac_stream.toByteArray();
+		
+	}
+	
+	// Encodes the length as 7-bit groups, most significant first, with the high bit set on all but the last byte
+	private byte[] m_calculate_nhasn(int size){
+		byte buf[] = new byte[8];
+		int bufIndex = buf.length;
+		int count = 0;
+		int b = size & (0xFF >> 0x01);
+		
+		do {
+			buf[--bufIndex] = (byte) b;
+			size = size >> 7;
+				b = (size & 0x7F) | 0x80;
+				count++;
+		} while (size != 0);
+
+		byte[] result = new byte[count];
+		for (int i = 0; i < count; i++) {
+			result[i] = buf[bufIndex + i];
+		}
+
+		return result;
+	}
+}
