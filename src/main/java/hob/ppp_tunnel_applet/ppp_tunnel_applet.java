@@ -183,7 +183,7 @@ public class ppp_tunnel_applet extends Applet {
 			final String install_page_path = (PPP_Attributes.strl_www_folder + 
 					"/protected/portlets/ppptunnel/install/ppptunnel/install.htm");
 			
-			if(Desktop.isDesktopSupported()) {
+			if(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 				try {
 					Desktop.getDesktop().browse(URI.create(install_page_path));
 			    } catch (IOException e) {

@@ -296,7 +296,7 @@ public class config_manager {
 		String 	lsc_location 	= strc_host + "public/lib/sslpublic/hclient." + asc_file;
 		byte[]	lac_certificate = http_helper.m_send_get_request(lsc_location);
 		
-		if(lac_certificate.length == 0){
+		if(lac_certificate == null || lac_certificate.length == 0){
 			System.err.println("Couldn't download certificate from: " + lsc_location);
 			lac_certificate = this.m_get_certificate_local(asc_file);
 		}
