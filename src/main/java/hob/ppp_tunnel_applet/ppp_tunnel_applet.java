@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -217,7 +219,13 @@ public class ppp_tunnel_applet extends Applet {
 	
 	private void m_close_tab() {
 		try {
-			getAppletContext().showDocument(new URL("javascript:self.close()"));
+			// A "javascript" URL has no protocol handler outside the browser: it carries its own, never opened.
+			getAppletContext().showDocument(new URL(null, "javascript:self.close()", new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL u) {
+					return null;
+				}
+			}));
 		} catch (Exception e) {
 		}
 	}
