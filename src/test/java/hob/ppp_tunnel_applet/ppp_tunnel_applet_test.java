@@ -13,8 +13,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 // The two starts and the install page, as the host runs them.
 public class ppp_tunnel_applet_test {
 	private static final String PASSTICKET = "0123456789ABCDEF0123456789ABCDEF";
+	private static final String COOKIE = Base64.getEncoder().encodeToString((PASSTICKET + "user/DOMAIN").getBytes());
 
 	@Rule
 	public TemporaryFolder dsc_home = new TemporaryFolder();
@@ -94,7 +95,7 @@ public class ppp_tunnel_applet_test {
 	@Test
 	public void m_applet_start_sends_cookie_login_and_netwatch_then_closes_the_page() throws Exception {
 		dsc_params.put("www-folder", test_helper.m_portal_url());
-		dsc_params.put("cookie", java.util.Base64.getEncoder().encodeToString((PASSTICKET + "user/DOMAIN").getBytes()));
+		dsc_params.put("cookie", COOKIE);
 		dsc_params.put("server-entry-name", "ppp-server");
 		dsc_params.put("netwatch-enabled", "true");
 		dsc_params.put("allow-ineta-port", "198.51.100.7:443");
@@ -113,8 +114,7 @@ public class ppp_tunnel_applet_test {
 	@Test
 	public void m_passticket_comes_from_the_cookie_only_when_it_decodes() {
 		final ppp_tunnel_applet dsl_applet = m_applet();
-		assertEquals(PASSTICKET + "user/DOMAIN", dsl_applet.m_get_passticket_from_cookie(
-				java.util.Base64.getEncoder().encodeToString((PASSTICKET + "user/DOMAIN").getBytes(StandardCharsets.UTF_8))));
+		assertEquals(PASSTICKET + "user/DOMAIN", dsl_applet.m_get_passticket_from_cookie(COOKIE));
 		assertNull(dsl_applet.m_get_passticket_from_cookie("not base64!"));
 		assertNull(dsl_applet.m_get_passticket_from_cookie(null));
 	}
