@@ -73,11 +73,7 @@ public class tunnel_starter {
 			return null;
 		}
 		
-		if(strc_binary_path.contains(" ")) {
-			strc_binary_path = '"' + strc_binary_path + '"';
-		}
-		
-		final String command = strc_binary_path + " " + connection_name;
+		final String[] command = {strc_binary_path, connection_name};
 		
 		try {
 			return Runtime.getRuntime().exec(command);

@@ -33,20 +33,22 @@ public class ppp_tunnel_applet_test {
 	private static final String COOKIE = Base64.getEncoder().encodeToString((PASSTICKET + "user/DOMAIN").getBytes());
 
 	@Rule
-	public TemporaryFolder dsc_home = new TemporaryFolder();
+	public TemporaryFolder dsc_folder = new TemporaryFolder();
+	private File dsc_home;	// with a space, as an install folder may have
 	private final Map<String, String> dsc_params = new HashMap<>();
 	private final List<String> dsc_documents = new ArrayList<>();
 
 	@Before
-	public void m_reset() {
+	public void m_reset() throws Exception {
+		dsc_home = dsc_folder.newFolder("user home");
 		PPP_Attributes.strl_server_entry_name = null;
 		PPP_Attributes.strl_www_folder = null;
-		System.setProperty("user.home", dsc_home.getRoot().getPath());
+		System.setProperty("user.home", dsc_home.getPath());
 	}
 
 	private String m_run_jws() throws Exception {
 		final Process dsl_process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-Duser.home=" + dsc_home.getRoot(), "-cp", "target/classes", "hob.ppp_tunnel_applet.ppp_tunnel_applet",
+				"-Duser.home=" + dsc_home, "-cp", "target/classes", "hob.ppp_tunnel_applet.ppp_tunnel_applet",
 				"false", "true", "false", "install.htm", "DOMAIN\\user", "user-password", test_helper.m_portal_url(), "ppp-server")
 				.redirectErrorStream(true).start();
 		final String str_output = new String(dsl_process.getInputStream().readAllBytes());
@@ -59,7 +61,7 @@ public class ppp_tunnel_applet_test {
 	@Test
 	public void m_jws_start_hands_the_package_to_the_tunnel_client() throws Exception {
 		assertTrue(m_run_jws().contains("Downloading file..."));
-		final File dsl_base = new File(dsc_home.getRoot(), ".hob/ppptunnel");
+		final File dsl_base = new File(dsc_home, ".hob/ppptunnel");
 		final Map<Character, byte[]> dsl_segments = test_helper.m_segments(test_helper.m_read_package(dsl_base));
 		final String str_login = new String(dsl_segments.get('3'));
 		assertTrue(str_login, str_login.contains("userid=DOMAIN\\user\0password=user-password\0server=ppp-server\0"));
@@ -105,7 +107,7 @@ public class ppp_tunnel_applet_test {
 		dsl_applet.start();
 
 		final Map<Character, byte[]> dsl_segments = test_helper.m_segments(
-				test_helper.m_read_package(new File(dsc_home.getRoot(), ".hob/ppptunnel")));
+				test_helper.m_read_package(new File(dsc_home, ".hob/ppptunnel")));
 		assertTrue(new String(dsl_segments.get('3')).contains("userid=DOMAIN\\user\0password=" + PASSTICKET + "\0"));
 		assertArrayEquals(new byte[] {0, 30, 0, 0, 6, (byte)198, 51, 100, 7, 1, (byte)187}, dsl_segments.get('N'));
 		assertEquals(List.of("javascript:self.close()"), dsc_documents);

@@ -109,6 +109,7 @@ public class config_manager {
 		else{
 			System.out.println("hclient.pwd not found...");
 			String 		lsc_pwd 	= m_request_password(apc_tunnel_applet);
+			if(lsc_pwd == null)return null;
 			byte[] 		lac_pwd2	= lsc_pwd.getBytes();
 			byte[][]	lac_output	= new byte[1][1] ;
 			int[]		lac_olen	= new int[1];
@@ -146,7 +147,7 @@ public class config_manager {
 	}
 	
 	public void m_add(tunnel_client_package apc_hob, String asc_data, char apc_tag){
-		this.m_add(apc_hob, asc_data.getBytes(), apc_tag);
+		this.m_add(apc_hob, asc_data == null ? null : asc_data.getBytes(), apc_tag);
 	}
 	
 	private String m_get_command(){

@@ -73,6 +73,9 @@ class pipe_handler extends connection {
 	}
     
     public void m_close() {
+    	if (dsc_pipe == null) {
+    		return;
+    	}
     	try {
 			dsc_pipe.close();
 		} catch (IOException exc_io) {

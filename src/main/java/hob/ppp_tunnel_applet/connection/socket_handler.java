@@ -104,6 +104,7 @@ class socket_handler extends connection {
 		set = dsg_selector.selectedKeys();
 		it = set.iterator();
 		dsc_key = it.next();
+		it.remove();
 
 		if (!dsc_key.isAcceptable()) {
 			return false;

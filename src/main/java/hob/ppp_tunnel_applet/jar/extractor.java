@@ -103,7 +103,9 @@ public class extractor {
 				dss_output_stream = new FileOutputStream(dsc_output_file);
 
 				// Copy files.
-				file_helper.m_write(jar_input_stream, dss_output_stream, dsc_file.getSize());
+				if (!file_helper.m_write(jar_input_stream, dss_output_stream, dsc_file.getSize())) {
+					throw new IOException("Couldn't copy: " + dsc_file.getName());
+				}
 			} catch (IOException exc_io1) {
 				System.err.println("Couldn't save the file to disk: " + dsc_output_file.getPath());
 

@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.security.Permission;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -83,11 +84,30 @@ public class config_manager_test {
 		assertArrayEquals(dsl_sha.digest("ssl-secret".getBytes()), Arrays.copyOfRange(arr_bt_pwd, 8, arr_bt_pwd.length));
 
 		dsl_dialog = test_helper.m_answer_dialog(null, "Cancel");
+		assertNull(dsl_manager.m_create_package(dsl_applet));
+		dsl_dialog.get();
+	}
+
+	@Test
+	public void m_missing_command_ends_the_start_with_the_tag_error() throws Exception {
+		new File(dsc_base, "command").delete();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission dsp_permission) {
+			}
+
+			@Override
+			public void checkExit(int int_status) {
+				throw new SecurityException("exit " + int_status);
+			}
+		});
 		try {
-			dsl_manager.m_create_package(dsl_applet);
-			throw new AssertionError("package created after Cancel");
-		} catch(NullPointerException e) {
-			dsl_dialog.get();
+			m_manager(test_helper.m_portal_url(), false).m_create_package(null);
+			throw new AssertionError("package created without a command");
+		} catch(SecurityException e) {
+			assertEquals("exit 1", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
 		}
 	}
 

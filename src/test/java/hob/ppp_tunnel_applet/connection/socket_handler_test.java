@@ -19,17 +19,24 @@ public class socket_handler_test {
 		final connection dsl_connection = connection.m_get_connection(os_helper.dsd_os.LINUX);
 		assertTrue(dsl_connection.m_open());
 		final int int_port = Integer.parseInt(dsl_connection.m_get_name());
-		final Future<byte[]> dsl_read = CompletableFuture.supplyAsync(() -> {
-			try(Socket dsl_socket = new Socket("127.0.0.1", int_port); InputStream dsl_in = dsl_socket.getInputStream()) {
-				return dsl_in.readAllBytes();
-			} catch(Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
 		final byte[] arr_bt_package = new byte[100000];
 		arr_bt_package[99999] = 7;
-		assertTrue(dsl_connection.m_send(arr_bt_package));
+		for(int int_send = 0; int_send < 2; int_send++) {	// a second send goes to the next connection
+			final Future<byte[]> dsl_read = CompletableFuture.supplyAsync(() -> {
+				try(Socket dsl_socket = new Socket("127.0.0.1", int_port); InputStream dsl_in = dsl_socket.getInputStream()) {
+					return dsl_in.readAllBytes();
+				} catch(Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			assertTrue(dsl_connection.m_send(arr_bt_package));
+			assertArrayEquals(arr_bt_package, dsl_read.get());
+		}
 		dsl_connection.m_close();
-		assertArrayEquals(arr_bt_package, dsl_read.get());
+	}
+
+	@Test
+	public void m_pipe_closes_before_it_was_opened() {
+		connection.m_get_connection(os_helper.dsd_os.WINDOWS).m_close();
 	}
 }

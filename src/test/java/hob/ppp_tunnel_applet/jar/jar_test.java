@@ -8,6 +8,7 @@ import hob.ppp_tunnel_applet.test_helper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.jar.JarEntry;
@@ -57,5 +58,11 @@ public class jar_test {
 		final File dsl_evil = m_jar("../evil");
 		assertFalse(new extractor().m_extract(dsl_evil.getPath()));
 		assertFalse(new File(dsc_folder.getRoot(), "evil").exists());
+
+		final File dsl_damaged = m_jar("bin/", "bin/nbhpppt2");
+		final byte[] arr_bt_jar = Files.readAllBytes(dsl_damaged.toPath());
+		arr_bt_jar[new String(arr_bt_jar, StandardCharsets.ISO_8859_1).indexOf("bin/nbhpppt2") + 12] = (byte)0xFF;	// entry data unreadable
+		Files.write(dsl_damaged.toPath(), arr_bt_jar);
+		assertFalse(new extractor().m_extract(dsl_damaged.getPath()));
 	}
 }
