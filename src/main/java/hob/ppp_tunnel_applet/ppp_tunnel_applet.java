@@ -182,8 +182,8 @@ public class ppp_tunnel_applet extends Applet {
 			}
 		}
 		else {
-			final String install_page_path = (PPP_Attributes.strl_www_folder + 
-					"/protected/portlets/ppptunnel/install/ppptunnel/install.htm");
+			final String install_page_path = (strc_host + 
+					"protected/portlets/ppptunnel/install/ppptunnel/install.htm");
 			
 			if(Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 				try {

@@ -25,6 +25,7 @@ public class tunnel_starter {
 		final Process process = m_start_tunnel(connection_obj.m_get_name());
 		
 		if(process == null) {
+			connection_obj.m_close();
 			return false;
 		}
 		
@@ -33,6 +34,7 @@ public class tunnel_starter {
 		
 		if(!connection_obj.m_send(package_bytes)) {
 			process.destroy();
+			connection_obj.m_close();
 			return false;
 		}
 		

@@ -51,7 +51,8 @@ class pipe_handler extends connection {
 			return false;
 		}
 		
-		// Connect to pipe
+		// Connect to pipe (closing the one of an earlier send)
+		m_close();
 		if (!m_real_open()) {
 			return false;
 		}

@@ -88,6 +88,7 @@ public class http_helper {
 			while ((c = dss_in.read()) >= 0) {
 				arr_byt_tmp.add((byte) c);
 			}
+			dss_in.close();
 		} catch (Exception e) {
 			System.err.println("Invalid source: " + p_str_uri);
 			return null;
