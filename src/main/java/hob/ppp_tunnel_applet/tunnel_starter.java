@@ -68,8 +68,6 @@ public class tunnel_starter {
 	}
 	
 	private Process m_start_tunnel(final String connection_name) {
-		String strc_binary_path = this.strc_binary_path;
-		
 		if(!m_binary_is_valid(strc_binary_path)) {
 			System.err.println("Invalid binary: " + strc_binary_path);
 			return null;
