@@ -10,17 +10,17 @@ class tunnel_client_package {
 		return lsc_data.toByteArray();
 	}
 	
-	boolean m_add(byte[] data, char lsc_useless){
+	boolean m_add(byte[] data, char apc_tag){
 		if(data == null)return false;
-		if(lsc_useless == 0 || lsc_useless == ' ')return false;
+		if(apc_tag == 0 || apc_tag == ' ')return false;
 		
 		//starting the ssl public certificate... can be empty  
-		if(lsc_useless != 'B'){	
+		if(apc_tag != 'B'){	
 			if(package_helper.m_contains_data(data) == false) return false;
 		}
 		
 		try {
-			lsc_data.write(this.m_format_segment(data, lsc_useless));
+			lsc_data.write(this.m_format_segment(data, apc_tag));
 		} catch (IOException e) {
 			System.err.println("Couldn't add segment to package:");
 			e.printStackTrace();
@@ -28,14 +28,14 @@ class tunnel_client_package {
 		return true;
 	}
 
-	private byte[] m_format_segment(byte[] data, char lsc_useless){
+	private byte[] m_format_segment(byte[] data, char apc_tag){
 		int lloc_size 			= data.length + 1;
 		byte[] lac_size 		= this.m_calculate_nhasn(lloc_size);
 		ByteArrayOutputStream lac_stream	= new ByteArrayOutputStream();
 
 		try {
 			lac_stream.write(lac_size);
-			lac_stream.write(lsc_useless); // Write the tag
+			lac_stream.write(apc_tag); // Write the tag
 			lac_stream.write(data);
 		} catch (IOException e) {
 			System.err.println("Error while formating data for the package:");
