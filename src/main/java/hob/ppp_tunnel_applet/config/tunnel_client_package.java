@@ -51,13 +51,13 @@ class tunnel_client_package {
 		byte buf[] = new byte[8];
 		int bufIndex = buf.length;
 		int count = 0;
-		int b = size & (0xFF >> 0x01);
+		int b = size & 0x7F;
 		
 		do {
 			buf[--bufIndex] = (byte) b;
 			size = size >> 7;
-				b = (size & 0x7F) | 0x80;
-				count++;
+			b = (size & 0x7F) | 0x80;
+			count++;
 		} while (size != 0);
 
 		byte[] result = new byte[count];
