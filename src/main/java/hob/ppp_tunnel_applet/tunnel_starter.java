@@ -29,8 +29,8 @@ public class tunnel_starter {
 			return false;
 		}
 		
-		m_print_output(process.getInputStream());
-		m_print_output(process.getErrorStream());
+		m_discard_output(process.getInputStream());
+		m_discard_output(process.getErrorStream());
 		
 		if(!connection_obj.m_send(package_bytes)) {
 			process.destroy();
@@ -44,7 +44,7 @@ public class tunnel_starter {
 	}
 	
 	// Reads the stream line by line in a background thread and discards the lines
-	private void m_print_output(final InputStream dsp_stream) {
+	private void m_discard_output(final InputStream dsp_stream) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
