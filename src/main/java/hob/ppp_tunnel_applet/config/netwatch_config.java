@@ -59,17 +59,17 @@ public class netwatch_config {
 		}
 		
 		ByteArrayOutputStream lsc_stream 	= new ByteArrayOutputStream();
-		Enumeration	lllp_addresses				= dsc_addresses.elements();
+		Enumeration<ip_address> lllp_addresses	= dsc_addresses.elements();
 		byte[] lac_packet					= null;
 		
 		try{
-			lsc_stream.write((byte) ((isc_interval >> 8) & 0xFF));	// interval
-			lsc_stream.write((byte) (isc_interval & 0xFF));			// interval
+			lsc_stream.write((isc_interval >> 8) & 0xFF);	// interval
+			lsc_stream.write(isc_interval & 0xFF);			// interval
 			lsc_stream.write(boc_check_firewall ? 1 :0);
 			lsc_stream.write(boc_allow_private_ip ? 1 : 0);
 			
 			while(lllp_addresses.hasMoreElements()){
-				ilsc_addr = (ip_address)lllp_addresses.nextElement();
+				ilsc_addr = lllp_addresses.nextElement();
 				if(ilsc_addr.m_is_valid())lsc_stream.write(ilsc_addr.m_get_packet());
 			}
 		}

@@ -69,7 +69,7 @@ public class http_helper {
 
 	public static byte[] m_send_get_request(String p_str_uri) {
 		// Initialize variables.
-		List arr_byt_tmp = new ArrayList();
+		List<Byte> arr_byt_tmp = new ArrayList<Byte>();
 		byte[] arr_byt_file;
 		InputStream dss_in;
 
@@ -97,7 +97,7 @@ public class http_helper {
 		// Conversion ...
 		arr_byt_file = new byte[arr_byt_tmp.size()];
 		for (int int_cnt = 0; int_cnt < arr_byt_tmp.size(); int_cnt++) {
-			arr_byt_file[int_cnt] = (Byte) arr_byt_tmp.get(int_cnt);
+			arr_byt_file[int_cnt] = arr_byt_tmp.get(int_cnt);
 		}
 
 		// ... return result.
