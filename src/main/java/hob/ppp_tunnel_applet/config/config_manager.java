@@ -284,7 +284,7 @@ public class config_manager {
 			}
 			
 			lsc_host = InetAddress.getByName(hobio.getHost()).getHostAddress();
-			lsc_host = lsc_host + ":" + String.valueOf(lloc_port);
+			lsc_host = lsc_host + ":" + lloc_port;
 		} catch (Exception e) {
 			System.err.println("Couldn't resolve hostname:");
 			e.printStackTrace();
@@ -326,7 +326,7 @@ public class config_manager {
 	
 	// Falls back to "aaa" if the server password cannot be obtained
 	private String m_get_password(){
-		String	ppp_password 		= new String("aaa");
+		String	ppp_password 		= "aaa";
 		byte[]	lac_enc_pwd			= new byte[0];
 		
 		try {

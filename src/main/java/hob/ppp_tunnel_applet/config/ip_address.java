@@ -28,8 +28,8 @@ public class ip_address {
 				int lloc_pos 		= strc_string.indexOf("/");
 				if(lloc_pos == -1)boc_valid = false;
 				else{
-					strc_address		= new String(strc_string.substring(0, lloc_pos));
-					strc_postfix 		= new String(strc_string.substring(lloc_pos + 1));
+					strc_address		= strc_string.substring(0, lloc_pos);
+					strc_postfix 		= strc_string.substring(lloc_pos + 1);
 				}
 			}
 			else{//6: 4-byte + : + 2-byte
@@ -37,8 +37,8 @@ public class ip_address {
 				int lloc_pos 		= strc_string.indexOf(":");
 				if(lloc_pos == -1)boc_valid = false;
 				else{
-					strc_address		= new String(strc_string.substring(0, lloc_pos));
-					strc_postfix 		= new String(strc_string.substring(lloc_pos + 1));
+					strc_address		= strc_string.substring(0, lloc_pos);
+					strc_postfix 		= strc_string.substring(lloc_pos + 1);
 				}
 			}
 		}
@@ -50,8 +50,8 @@ public class ip_address {
 				int lloc_pos 		= strc_string.indexOf("/");
 				if(lloc_pos == -1)boc_valid = false;
 				else{
-					strc_address		= new String(strc_string.substring(0, lloc_pos));
-					strc_postfix 		= new String(strc_string.substring(lloc_pos + 1));
+					strc_address		= strc_string.substring(0, lloc_pos);
+					strc_postfix 		= strc_string.substring(lloc_pos + 1);
 				}
 			}
 			else{//18, 16 - Byte IPV6 in Brackets + : + 2-byte
@@ -61,8 +61,8 @@ public class ip_address {
 				
 				if(lloc_start == -1 || lloc_end == -1)boc_valid = false;
 				else{
-					strc_address 	= new String(strc_string.substring(lloc_start + 1, lloc_end));
-					strc_postfix	= new String(strc_string.substring(lloc_end + 2));
+					strc_address 	= strc_string.substring(lloc_start + 1, lloc_end);
+					strc_postfix	= strc_string.substring(lloc_end + 2);
 				}
 			}
 		}
